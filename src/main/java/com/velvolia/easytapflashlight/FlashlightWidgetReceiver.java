@@ -41,7 +41,7 @@ public class FlashlightWidgetReceiver extends BroadcastReceiver
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             widgetManager.updateAppWidget(new ComponentName(context, FlashlightWidgetProvider.class), views);
 
-            mCameraManager = (CameraManager) context.getSystemService(context.CAMERA_SERVICE);
+            mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
             try {
                 // Only the first camera id is used for the torch.

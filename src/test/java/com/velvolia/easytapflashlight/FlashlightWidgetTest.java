@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
+import android.content.*;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
@@ -44,7 +44,7 @@ public class FlashlightWidgetTest
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
-    private final ShadowCameraManager cameras = shadowOf((CameraManager) context.getSystemService(context.CAMERA_SERVICE));
+    private final ShadowCameraManager cameras = shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE));
     private ImageView icon;
 
     @Before
