@@ -30,7 +30,7 @@ public class FlashlightWidgetReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
         RemoteViews views = new RemoteViews(context.getPackageName(),	R.layout.easytapflashlight_widget);
-        if(Build.VERSION.SDK_INT > 21){
+        if(Build.VERSION.SDK_INT >= 23){
             // The icon shows the state the tap is about to produce, and it is pushed before the
             // torch is switched.
             if (!isLightOn) {
@@ -54,10 +54,10 @@ public class FlashlightWidgetReceiver extends BroadcastReceiver
                 views.setImageViewResource(R.id.imageFlash2, R.drawable.lightbulb_on_5);
                 try {
                     mCameraManager.setTorchMode(mCameraId,true);
+                    isLightOn = true;
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
                 }
-                isLightOn = true;
             } else {
                 try {
                     mCameraManager.setTorchMode(mCameraId,false);
@@ -92,8 +92,7 @@ public class FlashlightWidgetReceiver extends BroadcastReceiver
                     // toast below.
                     cameraReciv = Camera.open();
                 } catch (Exception e) {
-                    // Ending the process also resets both static fields.
-                    System.exit(0);
+                    e.printStackTrace();
                 }
              
                 if (cameraReciv == null) {

@@ -70,7 +70,7 @@ public class FlashlightWidgetTest
     }
 
     @Test
-    public void tapsSwitchTorchOfFirstCameraAboveSdk21() {
+    public void tapsSwitchTorchOfFirstCameraFromSdk23() {
         cameras.addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
         assertEquals(R.drawable.lightbulb_on_5, tap());
         assertTrue(cameras.getTorchMode("0"));
@@ -79,8 +79,8 @@ public class FlashlightWidgetTest
     }
 
     @Test
-    public void tapsOpenAndReleaseCameraInTorchModeAtSdk21() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
+    public void tapsOpenAndReleaseCameraInTorchModeBelowSdk23() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         assertEquals(R.drawable.lightbulb_on_5, tap());
         Camera camera = ReflectionHelpers.getStaticField(FlashlightWidgetReceiver.class, "cameraReciv");
         assertTrue(shadowOf(camera).isPreviewing());
